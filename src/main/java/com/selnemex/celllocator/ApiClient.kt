@@ -94,7 +94,7 @@ object ApiClient {
         if (body.isBlank()) return RegisterResult.Failure("Empty response (HTTP $code)")
         return try {
             val json = JSONObject(body)
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 return RegisterResult.Failure(json.optString("error", "Profile fetch failed"))
             }
             val c = json.getJSONObject("collector")
@@ -133,7 +133,7 @@ object ApiClient {
         if (body.isBlank()) return RegisterResult.Failure("Empty response (HTTP $code)")
         return try {
             val json = JSONObject(body)
-            if (!json.optBoolean("", code in 200..299)) {
+            if (!json.optBoolean("ok", code in 200..299)) {
                 return RegisterResult.Failure(json.optString("error", "Registration failed (HTTP $code)"))
             }
             val perms = mutableListOf<String>()
@@ -156,14 +156,14 @@ object ApiClient {
             val learned = if (json.has("learned")) json.optBoolean("learned") else null
             val learnSkipped = json.optString("learn_skipped", "").ifBlank { null }
             val newCells = if (json.has("new_cells")) json.optInt("new_cells") else null
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 val err = json.optString("error", "No match (HTTP $code)")
                 LocateResult.Failure(err, learned, learnSkipped, newCells)
             } else {
                 val e = json.getJSONObject("estimate")
                 val est = Estimate(
-                    latitude = e.getDouble("latitude"),
-                    longitude = e.getDouble("longitude"),
+                    lat = e.getDouble("latitude"),
+                    lon = e.getDouble("longitude"),
                     accuracyM = e.optDouble("accuracy_m", 0.0),
                     confidence = e.optDouble("confidence", 0.0),
                     matchedCells = e.optInt("matched_cells", 0),

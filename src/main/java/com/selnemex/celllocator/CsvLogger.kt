@@ -77,7 +77,7 @@ object CsvLogger {
             r.insSigmaM?.let { fmt(it) } ?: "",
             r.insErrorM?.let { fmt(it) } ?: "",
             r.insCorrections?.toString() ?: "",
-            s?.type ?: "",
+            s?.radio ?: "",
             s?.mcc?.toString() ?: "",
             s?.mnc?.toString() ?: "",
             s?.tac?.toString() ?: "",
@@ -86,7 +86,7 @@ object CsvLogger {
             s?.arfcn?.toString() ?: "",
             s?.rsrp?.toString() ?: "",
             s?.rsrq?.toString() ?: "",
-            s?.ta?.toString() ?: "",
+            s?.timingAdvance?.toString() ?: "",
             neighbours.size.toString(),
             nbJson
         )

@@ -50,9 +50,9 @@ object ScanCsv {
         append(c.cid?.toString().orEmpty()).append(',')  // CID
         append(c.rsrp?.toString().orEmpty()).append(',')  // signal
         append(c.rsrq?.toString().orEmpty()).append(',')  // RSRQ
-        append(c.ta?.toString().orEmpty()).append(',')   // TA
-        append(c.type).append(',')             // type
-        append(c.type).append(',')             // subtype
+        append(c.timingAdvance?.toString().orEmpty()).append(',')   // TA
+        append(c.radio).append(',')             // type
+        append(c.radio).append(',')             // subtype
         append(c.arfcn?.toString().orEmpty()).append(',') // ARFCN
         append(c.pci?.toString().orEmpty()).append('\n') // PCI
     }
