@@ -1,21 +1,31 @@
 package com.selnemex.celllocator
 
 import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.speech.tts.TextToSpeech
 import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import com.selnemex.locatorstub.LocatorStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–12, started as a user starts them. */
+/** Jobs 1–17, started as a user starts them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayableAudioTrack::class])
 class MainActivityTest {
@@ -142,5 +152,146 @@ class MainActivityTest {
         assertEquals(listOf(PlayableAudioTrack.ERROR_TONE), PlayableAudioTrack.writes)
         assertEquals("110 metres, confidence 100 percent, 2 cells",
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+    }
+
+    private fun settings(a: MainActivity): AlertDialog {
+        a.findViewById<View>(R.id.settingsBtn)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun AlertDialog.edit(id: Int, text: String) = findViewById<EditText>(id)!!.setText(text)
+
+    private fun AlertDialog.switch(id: Int) = findViewById<CompoundButton>(id)!!
+
+    private fun AlertDialog.ok() {
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun settingsLoadAndSaveEveryValueRefuseBadInputAndReRegisterOnANewUrl() {
+        h.close()
+        h = AppHarness(permissions = emptyList())
+        val a = h.launch()
+        h.waitFor("registration") { Prefs.isRegistered(a) }
+        val oldId = Prefs.collectorId(a)
+        val d = settings(a)
+        assertEquals(h.service.baseUrl, d.findViewById<EditText>(R.id.urlInput)!!.text.toString())
+        assertEquals("15", d.findViewById<EditText>(R.id.intervalInput)!!.text.toString())
+        assertTrue(d.switch(R.id.soundSwitch).isChecked && d.switch(R.id.spikeGateSwitch).isChecked)
+        assertFalse(d.switch(R.id.speakSwitch).isChecked || d.switch(R.id.gnssSwitch).isChecked)
+        d.switch(R.id.learnSwitch).isChecked = true
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.learnHintText)!!.visibility)
+
+        d.edit(R.id.intervalInput, "ten")
+        d.ok()
+        assertEquals("The interval must be a whole number of seconds", ShadowToast.getTextOfLatestToast())
+        d.edit(R.id.intervalInput, "30")
+        d.edit(R.id.navInput, "91, 0")
+        d.ok()
+        assertEquals("The destination must be \"lat, lon\" in range", ShadowToast.getTextOfLatestToast())
+        assertTrue(d.isShowing)
+        assertEquals(15, Prefs.intervalS(a))
+
+        LocatorStandIn().use { other ->
+            d.edit(R.id.navInput, "")
+            d.edit(R.id.urlInput, other.baseUrl)
+            listOf(R.id.speakSwitch, R.id.speakNavSwitch, R.id.gnssSwitch, R.id.soundSwitch, R.id.spikeGateSwitch)
+                .forEach { d.switch(it).toggle() }
+            d.ok()
+            assertFalse(d.isShowing)
+            assertEquals(30, Prefs.intervalS(a))
+            assertTrue(Prefs.speakEnabled(a) && Prefs.speakNavEnabled(a) && Prefs.gnssDisabled(a) && Prefs.learnEnabled(a))
+            assertFalse(Prefs.soundEnabled(a) || Prefs.spikeGateEnabled(a) || Prefs.mapEnabled(a))
+            h.waitFor("registration at the new URL") { Prefs.isRegistered(a) && Prefs.collectorId(a) != oldId }
+            assertEquals(other.baseUrl, Prefs.registeredUrl(a))
+        }
+    }
+
+    @Test
+    fun navigationShowsSpeaksClearsAndSurvivesARestart() {
+        Prefs.setSpeakNavEnabled(h.app, true)
+        h.seed(52.521, 13.40)
+        val a = h.launch()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        h.gps(52.52, 13.40)
+        settings(a).apply { edit(R.id.navInput, "52.53, 13.40") }.ok()
+        assertEquals(52.53 to 13.40, Prefs.navDest(a))
+        h.startRun(a)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.navPanel)!!.visibility)
+        assertEquals("To 52.530000, 13.400000", h.text(a, R.id.navDestText))
+        assertEquals("Distance 1.1 km", h.text(a, R.id.navDistText))
+        assertEquals(0, a.findViewById<CompassView>(R.id.navCompass)!!.bearingDeg)
+        assertEquals("Bearing 0 degrees, 1.1 kilometres",
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        h.destroy(a)
+
+        val again = h.launch()
+        assertEquals("To 52.530000, 13.400000", h.text(again, R.id.navDestText))
+        again.findViewById<View>(R.id.navClearBtn)!!.performClick()
+        assertEquals(View.GONE, again.findViewById<View>(R.id.navPanel)!!.visibility)
+        assertNull(Prefs.navDest(again))
+    }
+
+    @Test
+    fun theMapShowsCentredOnTheEstimateAndHidesWhenSwitchedOff() {
+        h.seed(52.521, 13.40)
+        val a = h.launch()
+        val map = a.findViewById<MapView>(R.id.mapView)!!
+        assertEquals(View.GONE, map.visibility)
+        settings(a).apply { switch(R.id.mapSwitch).isChecked = true }.ok()
+        assertEquals(View.VISIBLE, map.visibility)
+        h.startRun(a)
+        assertEquals(52.521, map.mapCenter.latitude, 1e-4)
+        assertEquals(13.40, map.mapCenter.longitude, 1e-4)
+        settings(a).apply { switch(R.id.mapSwitch).isChecked = false }.ok()
+        assertEquals(View.GONE, map.visibility)
+    }
+
+    @Test
+    fun aNewerVersionIsOfferedOnceAndNeverWithinTheDayOrWhenOlder() {
+        h.close()
+        h = AppHarness(apkVersion = "1.15")
+        val a = h.launch()
+        h.waitFor("the update offer") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val offer = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Version 1.15 is available; this is 1.14.", shadowOf(offer).message)
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("${h.service.baseUrl}/download/", shadowOf(a).nextStartedActivity.dataString)
+        assertEquals("1.15", Prefs.updatePromptedVersion(a))
+        h.destroy(a)
+
+        ShadowAlertDialog.reset()
+        Prefs.setUpdateCheckAt(h.app, 0) // a day has passed: checked again, but 1.15 was offered already
+        h.launch()
+        h.waitFor("the second check") { Prefs.updateCheckAt(h.app) != 0L }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        h.close()
+        h = AppHarness(apkVersion = "1.16")
+        Prefs.setUpdateCheckAt(h.app, System.currentTimeMillis() - 60_000)
+        h.launch()
+        ShadowLooper.idleMainLooper()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        h.close()
+        h = AppHarness(apkVersion = "1.13")
+        h.launch()
+        h.waitFor("the check") { Prefs.updateCheckAt(h.app) != 0L }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun theSurveyTipShowsOnTheFirstLearningStartOfTheDayOnly() {
+        Prefs.setLearnEnabled(h.app, true)
+        val a = h.launch()
+        h.startRun(a)
+        assertEquals("Survey tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        a.findViewById<View>(R.id.startStopBtn)!!.performClick()
+        ShadowAlertDialog.reset()
+        h.startRun(a)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }
