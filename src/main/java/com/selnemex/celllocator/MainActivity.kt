@@ -177,13 +177,13 @@ class MainActivity : Activity() {
     private suspend fun cycle() {
         val now = System.currentTimeMillis()
         val cells = CellCollector.collect(getSystemService(TELEPHONY_SERVICE) as TelephonyManager)
-        val gps = if (Prefs.gnssDisabled(this)) null else lastFix
-        scans.addLast(now to cells)
-        while (scans.first().first < now - InnovationGate.HISTORY_MS) scans.removeFirst()
-        val learnFix = gps?.takeIf { Prefs.learnEnabled(this) && Prefs.canLearn(this) }?.let {
+        val gps = lastFix?.takeUnless { Prefs.gnssDisabled(this) }?.let {
             LearnFix(it.latitude, it.longitude, if (it.hasAccuracy()) it.accuracy else null,
                 if (it.hasAltitude()) it.altitude else null)
         }
+        scans.addLast(now to cells)
+        while (scans.first().first < now - InnovationGate.HISTORY_MS) scans.removeFirst()
+        val learnFix = gps?.takeIf { Prefs.learnEnabled(this) && Prefs.canLearn(this) }
         // A learning locate sends this scan only: the fix belongs to it alone.
         val csv = if (learnFix != null) ScanCsv.build(cells) else ScanCsv.buildWindow(scans.toList(), now)
         val url = Prefs.baseUrl(this)
@@ -207,20 +207,19 @@ class MainActivity : Activity() {
                 }
             }
         }
-        val newCells = when (result) {
-            is LocateResult.Success -> result.newCells
-            is LocateResult.Failure -> result.newCells
-            null -> null
+        val (learned, learnSkipped, newCells) = when (result) {
+            is LocateResult.Success -> Triple(result.learned, result.learnSkipped, result.newCells)
+            is LocateResult.Failure -> Triple(result.learned, result.learnSkipped, result.newCells)
+            null -> Triple(null, null, null)
         }
-        renderLearn(learnFix != null, result)
+        renderLearn(learnFix != null, learned, learnSkipped, newCells)
 
         estimate?.let { if (ins.isAnchored) ins.correct(it.lat, it.lon, it.accuracyM) else ins.anchor(it.lat, it.lon, it.accuracyM) }
         val insPos = ins.position()
-        fun errorTo(lat: Double, lon: Double) = gps?.let { Geo.haversineM(lat, lon, it.latitude, it.longitude) }
+        fun errorTo(lat: Double, lon: Double) = gps?.let { Geo.haversineM(lat, lon, it.lat, it.lon) }
         val errorM = estimate?.let { errorTo(it.lat, it.lon) }
         val reading = Reading(
-            now, gps?.latitude, gps?.longitude, gps?.takeIf { it.hasAccuracy() }?.accuracy,
-            gps?.takeIf { it.hasAltitude() }?.altitude, cells, estimate, errorM, status,
+            now, gps?.lat, gps?.lon, gps?.accuracyM, gps?.altitude, cells, estimate, errorM, status,
             insPos?.lat, insPos?.lon, insPos?.sigmaM, insPos?.let { errorTo(it.lat, it.lon) }, insPos?.corrections,
             newCells,
         )
@@ -269,12 +268,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun renderLearn(learning: Boolean, result: LocateResult?) {
-        val (learned, skipped, newCells) = when (result) {
-            is LocateResult.Success -> Triple(result.learned, result.learnSkipped, result.newCells)
-            is LocateResult.Failure -> Triple(result.learned, result.learnSkipped, result.newCells)
-            null -> Triple(null, null, null)
-        }
+    private fun renderLearn(learning: Boolean, learned: Boolean?, skipped: String?, newCells: Int?) {
         val shown = Prefs.learnEnabled(this)
         binding.learnPill.visibility = if (shown) View.VISIBLE else View.GONE
         binding.learnPill.text = when {

@@ -36,6 +36,10 @@ class MainActivityTest {
 
     private fun collector(a: MainActivity) = h.text(a, R.id.collectorText)
 
+    /** The app's text to speech, once its engine has said it is ready. */
+    private fun speechReady() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        .also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
+
     @Test
     fun appStartRegistersThenFetchesTheProfileAndShowsFailures() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -145,13 +149,13 @@ class MainActivityTest {
         Prefs.setSpeakEnabled(h.app, true)
         h.seed(52.521, 13.40)
         val a = h.launch()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val speech = speechReady()
         h.gps(52.52, 13.40)
         h.startRun(a)
         h.waitFor("the tone") { PlayableAudioTrack.writes.isNotEmpty() }
         assertEquals(listOf(PlayableAudioTrack.ERROR_TONE), PlayableAudioTrack.writes)
         assertEquals("110 metres, confidence 100 percent, 2 cells",
-            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+            speech.lastSpokenText)
     }
 
     private fun settings(a: MainActivity): AlertDialog {
@@ -214,7 +218,7 @@ class MainActivityTest {
         Prefs.setSpeakNavEnabled(h.app, true)
         h.seed(52.521, 13.40)
         val a = h.launch()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val speech = speechReady()
         h.gps(52.52, 13.40)
         settings(a).apply { edit(R.id.navInput, "52.53, 13.40") }.ok()
         assertEquals(52.53 to 13.40, Prefs.navDest(a))
@@ -224,7 +228,7 @@ class MainActivityTest {
         assertEquals("Distance 1.1 km", h.text(a, R.id.navDistText))
         assertEquals(0, a.findViewById<CompassView>(R.id.navCompass)!!.bearingDeg)
         assertEquals("Bearing 0 degrees, 1.1 kilometres",
-            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+            speech.lastSpokenText)
         h.destroy(a)
 
         val again = h.launch()
