@@ -86,6 +86,12 @@ class AppHarness(permissions: List<String> = listOf("learn"), apkVersion: String
         ShadowLooper.idleMainLooper()
     }
 
+    /** The usual scene: the cells learned 111 m north of a GPS fix at 52.52, 13.40; the app started there. */
+    fun launchAtFix(): MainActivity {
+        seed(52.521, 13.40)
+        return launch().also { gps(52.52, 13.40) }
+    }
+
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }
         .setup().get()
 

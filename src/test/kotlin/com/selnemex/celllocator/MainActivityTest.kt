@@ -66,9 +66,7 @@ class MainActivityTest {
 
     @Test
     fun aRunShowsCellsGpsEstimateAndCountThenStops() {
-        h.seed(52.521, 13.40)
-        val a = h.launch()
-        h.gps(52.52, 13.40)
+        val a = h.launchAtFix()
         h.startRun(a)
         h.nextCycle()
         println(h.screen(a))
@@ -123,9 +121,7 @@ class MainActivityTest {
 
     @Test
     fun deadReckoningIsAnchoredThenCorrectedAndComparedWithGps() {
-        h.seed(52.521, 13.40)
-        val a = h.launch()
-        h.gps(52.52, 13.40)
+        val a = h.launchAtFix()
         h.startRun(a)
         assertTrue(h.text(a, R.id.insText), h.text(a, R.id.insText).startsWith("INS 52.521000, 13.400000 σ 50 m · 0 corrections · error 111 m"))
         h.nextCycle()
@@ -134,9 +130,7 @@ class MainActivityTest {
 
     @Test
     fun eachReadingAppendsARowToTheCsvLog() {
-        h.seed(52.521, 13.40)
-        val a = h.launch()
-        h.gps(52.52, 13.40)
+        val a = h.launchAtFix()
         h.startRun(a)
         val rows = CsvLogger.file(a).readLines()
         assertTrue(rows[0].startsWith("timestamp,"))
@@ -147,10 +141,8 @@ class MainActivityTest {
     @Test
     fun soundPlaysTheToneAndSpeechNamesErrorConfidenceAndCells() {
         Prefs.setSpeakEnabled(h.app, true)
-        h.seed(52.521, 13.40)
-        val a = h.launch()
+        val a = h.launchAtFix()
         val speech = speechReady()
-        h.gps(52.52, 13.40)
         h.startRun(a)
         h.waitFor("the tone") { PlayableAudioTrack.writes.isNotEmpty() }
         assertEquals(listOf(PlayableAudioTrack.ERROR_TONE), PlayableAudioTrack.writes)
@@ -216,10 +208,8 @@ class MainActivityTest {
     @Test
     fun navigationShowsSpeaksClearsAndSurvivesARestart() {
         Prefs.setSpeakNavEnabled(h.app, true)
-        h.seed(52.521, 13.40)
-        val a = h.launch()
+        val a = h.launchAtFix()
         val speech = speechReady()
-        h.gps(52.52, 13.40)
         settings(a).apply { edit(R.id.navInput, "52.53, 13.40") }.ok()
         assertEquals(52.53 to 13.40, Prefs.navDest(a))
         h.startRun(a)
