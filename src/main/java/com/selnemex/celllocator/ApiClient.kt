@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 object ApiClient {
 
-    private val APP_VERSION = "1.14 (15)"
+    private const val APP_VERSION = "1.14 (15)"
 
     /** Stamp every request with the app version, user agent and optional bearer token. */
     private fun applyAppHeaders(connection: HttpURLConnection, authToken: String? = null) {

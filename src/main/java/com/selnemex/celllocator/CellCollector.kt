@@ -17,11 +17,8 @@ object CellCollector {
     private fun normLong(v: Long): Long? =
         if (v == CellInfo.UNAVAILABLE_LONG || v == Long.MAX_VALUE) null else v
 
-    private fun mccMnc(mcc: String?, mnc: String?): Pair<Int?, Int?> {
-        val m = mcc?.toIntOrNull()
-        val n = mnc?.toIntOrNull()
-        return m to n
-    }
+    private fun mccMnc(mcc: String?, mnc: String?): Pair<Int?, Int?> =
+        mcc?.toIntOrNull() to mnc?.toIntOrNull()
 
     /** Returns all visible cells, registered-serving cell first. */
     fun collect(tm: TelephonyManager): List<CellRecord> {

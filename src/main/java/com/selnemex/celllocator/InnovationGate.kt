@@ -1,6 +1,5 @@
 package com.selnemex.celllocator
 
-import kotlin.collections.ArrayDeque
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.max

@@ -2,8 +2,6 @@ package com.selnemex.celllocator
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.collections.emptyList
-import kotlin.collections.emptySet
 
 /**
  * App settings + collector identity, kept in plain SharedPreferences.

@@ -29,8 +29,7 @@ class SpeechFeedback(context: Context) {
         if (cellCount != null && cellCount > 0) {
             sb.append(", ").append(plural(cellCount, "cell"))
         }
-        val text = sb.toString()
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "cell_error")
+        tts.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH, null, "cell_error")
     }
 
     /**
