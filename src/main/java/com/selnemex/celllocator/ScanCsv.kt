@@ -17,7 +17,7 @@ object ScanCsv {
         "timestamp,latitude,longitude,altitude,accuracy_m,MCC,MNC,LAC/CID,TAC,CID,signal,RSRQ,TA,type,subtype,ARFCN,PCI"
 
     /**
-     * One CSV row per registered cell. {@code subtype} mirrors {@code type}.
+     * One CSV row per cell. `subtype` mirrors `type`.
      */
     fun build(cells: List<CellRecord>): String = buildString {
         appendLine(HEADER)
@@ -25,8 +25,8 @@ object ScanCsv {
     }
 
     /**
-     * Like {@link #build} but also writes a leading {@code timestamp} column
-     * holding the elapsed seconds-before-now ("now" = {@code nowMs}) with three
+     * Like [build] but also writes a leading `timestamp` column
+     * holding the elapsed seconds-before-now ("now" = [nowMs]) with three
      * decimals. A scan captured in the future is written as 0.000.
      */
     fun buildWindow(scans: List<Pair<Long, List<CellRecord>>>, nowMs: Long): String = buildString {

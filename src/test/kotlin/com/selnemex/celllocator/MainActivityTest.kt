@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–17, started as a user starts them. */
+/** The app's features, each started as a user starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayableAudioTrack::class])
 class MainActivityTest {

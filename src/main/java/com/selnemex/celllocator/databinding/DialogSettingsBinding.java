@@ -16,7 +16,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.selnemex.celllocator.R;
 
 /**
- * DialogSettingsBinding - получено из R.layout.dialog_settings
+ * View binding for R.layout.dialog_settings.
  */
 public final class DialogSettingsBinding implements ViewBinding {
   @NonNull
